@@ -1,0 +1,6 @@
+package org.bukkit;
+
+/** Stand-in for Bukkit's Keyed: something named by a namespaced key. */
+public interface Keyed {
+    NamespacedKey getKey();
+}

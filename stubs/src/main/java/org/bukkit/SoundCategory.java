@@ -1,0 +1,6 @@
+package org.bukkit;
+
+/** Stand-in for Bukkit's sound categories. */
+public enum SoundCategory {
+    MASTER
+}

@@ -1,0 +1,40 @@
+package org.bukkit.permissions;
+
+import java.util.LinkedHashMap;
+import java.util.Locale;
+import java.util.Map;
+import org.bukkit.plugin.Plugin;
+
+/** Stand-in for Bukkit's permission attachment: changes recalculate its permissible. */
+public class PermissionAttachment {
+    private final Plugin plugin;
+    private final Permissible permissible;
+    private final Map<String, Boolean> permissions = new LinkedHashMap<>();
+
+    public PermissionAttachment(Plugin plugin, Permissible permissible) {
+        this.plugin = plugin;
+        this.permissible = permissible;
+    }
+
+    public Plugin getPlugin() {
+        return plugin;
+    }
+
+    public Permissible getPermissible() {
+        return permissible;
+    }
+
+    public Map<String, Boolean> getPermissions() {
+        return new LinkedHashMap<>(permissions);
+    }
+
+    public void setPermission(String name, boolean value) {
+        permissions.put(name.toLowerCase(Locale.ROOT), value);
+        permissible.recalculatePermissions();
+    }
+
+    public void unsetPermission(String name) {
+        permissions.remove(name.toLowerCase(Locale.ROOT));
+        permissible.recalculatePermissions();
+    }
+}
