@@ -262,7 +262,7 @@ public final class AdminCommand implements CommandExecutor, TabCompleter {
         if (!raw.isEmpty() && !raw.equals("help")) {
             text.sendRaw(sender, "<danger>Unknown subcommand {sub}.", Text.Vars.of().put("sub", raw));
         }
-        text.sendRaw(sender, "<primary>Bloom administration</primary>", null);
+        text.sendRaw(sender, "<primary>Commands you may run:</primary>", null);
         for (Sub s : allowed) {
             text.sendRaw(sender, "<text>/{label} {usage}", Text.Vars.of().put("label", label).put("usage", s.usage));
         }
