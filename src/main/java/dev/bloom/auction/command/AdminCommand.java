@@ -150,7 +150,6 @@ public final class AdminCommand implements CommandExecutor, TabCompleter {
                 plugin.applyTheme(sender, args[2].toLowerCase(Locale.ROOT));
             }
             case BACKUP -> {
-                text.sendRaw(sender, "<muted>Backing up the database…", null);
                 then(sender, plugin.backupNow("manual"), path -> text.sendRaw(sender,
                         "<success>Backup written:</success> <text>{file}", Text.Vars.of().put("file",
                                 plugin.getDataFolder().toPath().relativize(path).toString())));
@@ -197,8 +196,11 @@ public final class AdminCommand implements CommandExecutor, TabCompleter {
                 }
                 String name = nameOf(target, args[1]);
                 boolean block = sub == Sub.BLOCK;
-                CompletableFuture<Boolean> change = block
-                        ? ctx.market.block(target.getUniqueId(), name, rest(args, 2), actorId(sender), actorName(sender))
+                // A repeated block is answered here: the store keeps the first reason, but the
+                // market's cache would take the new one.
+                CompletableFuture<Boolean> change = block && ctx.market.isBlocked(target.getUniqueId())
+                        ? CompletableFuture.completedFuture(false)
+                        : block ? ctx.market.block(target.getUniqueId(), name, rest(args, 2), actorId(sender), actorName(sender))
                         : ctx.market.unblock(target.getUniqueId(), name, actorId(sender), actorName(sender));
                 then(sender, change, changed -> text.sendRaw(sender, block
                         ? (changed ? "<success>{player} is blocked from buying and selling." : "<warm>{player} was already blocked.")
