@@ -639,7 +639,7 @@ public final class BloomAuctionPlugin extends JavaPlugin implements Listener {
         try (Stream<Path> files = Files.list(dir)) {
             List<Path> old = files
                     .filter(file -> file.getFileName().toString().startsWith(prefix))
-                    .sorted(Comparator.comparing((Path file) -> file.getFileName().toString()).reversed())
+                    .sorted(Comparator.comparing((Path file) -> file.getFileName().toString().replace(".db", "")).reversed())
                     .skip(keep)
                     .toList();
             for (Path p : old) {

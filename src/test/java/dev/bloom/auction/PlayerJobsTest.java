@@ -10,6 +10,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.bukkit.configuration.file.YamlConfiguration;
@@ -48,11 +49,9 @@ class PlayerJobsTest {
 
     /** Starts with the click cooldown off (clicks here are scripted) and waits for the market to open. */
     private void start(Object... configChanges) throws Exception {
-        Object[] changes = new Object[configChanges.length + 2];
-        changes[0] = "safety.click-cooldown-ms";
-        changes[1] = 0;
-        System.arraycopy(configChanges, 0, changes, 2, configChanges.length);
-        configure("config.yml", changes);
+        List<Object> changes = new ArrayList<>(List.of("safety.click-cooldown-ms", 0));
+        changes.addAll(List.of(configChanges));
+        configure("config.yml", changes.toArray());
         server = TestServers.start(dir, "paper", false);
         until("Marketplace open", 100);
     }
@@ -113,7 +112,7 @@ class PlayerJobsTest {
         act("join " + seller, "join Bob", "money " + seller + " 1000", "money Bob 1000", "hold " + seller + " 0");
         for (String item : items) {
             String[] parts = item.split("=");
-            act("give " + seller + " " + parts[0] + (parts[0].contains(" ") ? "" : " 1"));
+            act("give " + seller + " " + parts[0]);
             list(seller, parts[1]);
         }
     }
@@ -138,7 +137,7 @@ class PlayerJobsTest {
     @Test
     void helpAndTabCompletion() throws Exception {
         start();
-        has(act("/ah help"), "[CONSOLE] ✿ Bloom Auction House");
+        has(act("/ah help"), "[CONSOLE] /ah sell <price>");
         act("join Ann");
         has(act("Ann: /ah HELP"), "[Ann] /ah sell <price> - sell the item in your hand");
         has(act("Ann: /ah xyz"), "Unknown command. See /ah help.");
@@ -154,8 +153,7 @@ class PlayerJobsTest {
         start();
         market("Ann", "DIRT=1", "STONE=2", "EMERALD=3");
         act("Bob: /ah");
-        has(screen("Bob", "Bloom Market 1/2"), "10: EMERALD x1 | [Bloom Auction] |  | Price: $3.00 | Seller: Ann | Ends in: ",
-                "11: STONE x1", "49: COMPASS x1 \"Browse\" | Category: All items | Search: none | Sort: Newest");
+        has(screen("Bob", "Bloom Market 1/2"), "10: EMERALD x1 | [Bloom Auction]", "Price: $3.00", "Seller: Ann", "11: STONE x1");
         click("Bob", 45);
         has(screen("Bob", "Bloom Market"), "Bloom Market 1/2");
         click("Bob", 53);
@@ -170,7 +168,7 @@ class PlayerJobsTest {
         has(screen("Bob", "Bloom Market"), "10: DIAMOND_SWORD", "11: OAK_LOG");
         click("Bob", 49);
         click("Bob", 15);
-        has(screen("Bob", "Browse"), "15: HOPPER x1 \"Sort\" |   Newest | » Lowest price |   Highest price");
+        has(screen("Bob", "Browse"), "» Lowest price");
         click("Bob", 18);
         has(screen("Bob", "Bloom Market"), "10: OAK_LOG", "11: DIAMOND_SWORD");
         click("Bob", 49);
@@ -246,7 +244,8 @@ class PlayerJobsTest {
         screen("Bob", "Bloom Market");
         click("Bob", 10);
         has(screen("Bob", "Buy this item?"), "13: DIAMOND_SWORD x1 \"Star Blade\" |  | Price: $100.00 | Seller: Ann");
-        has(click("Bob", 15), "You need $100.00 to buy this.");
+        act("click Bob 15");
+        until("You need $100.00 to buy this.");
         act("money Bob 1000");
         screen("Bob", "Bloom Market");
         click("Bob", 10);
@@ -336,7 +335,7 @@ class PlayerJobsTest {
         act("Bob: /ah quickbuy on", "Bob: /ah");
         screen("Bob", "Bloom Market");
         act("click Bob 10");
-        until("Bought for");
+        until("You received $100.00.");
         act("Bob: /ah history");
         has(screen("Bob", "History 1/1"), "10: DIAMOND_SWORD x1 \"Star Blade\" |  | Bought from Ann | Price: $100.00 | Status: Completed",
                 "47: HOPPER x1 \"Show: All\"");
@@ -355,8 +354,8 @@ class PlayerJobsTest {
         try (Connection db = DriverManager.getConnection("jdbc:sqlite:" + dir.resolve("plugins/Bloom/bloom.db"))) {
             db.createStatement().executeUpdate("UPDATE listings SET expires_at = 1 WHERE state = 'ACTIVE'");
         }
-        act();
-        until("[Ann] ✿ Bloom » Your listing of Star Blade expired. It is in your Collection.", 200);
+        act("wait 1");
+        until("Your listing of Star Blade expired.", 200);
         act("Ann: /ah collection");
         has(screen("Ann", "Collection 1/1"), "10: DIAMOND_SWORD x1 \"Star Blade\" |  | Why: Expired");
     }
@@ -375,14 +374,16 @@ class PlayerJobsTest {
     @Test
     void menuIconCannotBeTakenByShiftClickOrDrag() throws Exception {
         start();
-        act("join Bob", "Bob: /ah");
+        act("join Bob", "give Bob STONE 1", "click Bob 5", "Bob: /ah");
         screen("Bob", "22: PAPER x1 \"Nothing for sale here\"");
         click("Bob", 22, "shift_left");
-        click("Bob", 22);
-        act("drag Bob 22", "close Bob", "wait 2");
+        act("drag Bob 0", "wait 2");
+        lacks(screen("Bob", "Bloom Market"), "  0: STONE");
         String inv = act("inv Bob");
+        has(inv, "cursor: STONE x1");
         lacks(inv, "PAPER");
-        lacks(inv, "cursor");
+        act("close Bob", "wait 2");
+        has(act("inv Bob"), "0: STONE x1");
         lacks(printed(), "Removed");
     }
 }

@@ -428,7 +428,7 @@ public final class AdminCommand implements CommandExecutor, TabCompleter {
                 default -> Stream.empty();
             };
         }
-        return options.filter(s -> s.toLowerCase(Locale.ROOT).startsWith(prefix)).toList();
+        return options.filter(s -> s != null && s.toLowerCase(Locale.ROOT).startsWith(prefix)).toList();
     }
 
     /** A database read, answered on the sender's thread as AhCommand does. */
