@@ -3,12 +3,9 @@ package standin;
 import io.papermc.paper.threadedregions.scheduler.EntityScheduler;
 import io.papermc.paper.threadedregions.scheduler.ScheduledTask;
 import java.util.HashMap;
-import java.util.Set;
 import java.util.UUID;
 import java.util.function.Consumer;
 import net.kyori.adventure.text.Component;
-import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
-import net.md_5.bungee.api.chat.BaseComponent;
 import org.bukkit.GameMode;
 import org.bukkit.Location;
 import org.bukkit.Material;
@@ -22,16 +19,14 @@ import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.PlayerInventory;
 import org.bukkit.permissions.PermissibleBase;
 import org.bukkit.permissions.PermissionAttachment;
-import org.bukkit.permissions.PermissionAttachmentInfo;
 import org.bukkit.plugin.Plugin;
 import standin.item.SimpleInventory;
 
 /** Stand-in for an online player: permissions, game mode, inventory, open view and cursor. */
-final class StandInPlayer implements Player {
+final class StandInPlayer extends StandInSender implements Player {
     private final StandInServer server;
     private final String name;
     private final UUID id;
-    private final PermissibleBase perm;
     final PermissionAttachment attachment;
     private final Backpack inventory = new Backpack();
     private final View own;
@@ -39,12 +34,6 @@ final class StandInPlayer implements Player {
     private volatile ItemStack cursor;
     private volatile GameMode mode = GameMode.SURVIVAL;
     private volatile boolean online = true;
-    private final Spigot spigot = new Spigot() {
-        @Override
-        public void sendMessage(BaseComponent... components) {
-            say(BaseComponent.toPlainText(components));
-        }
-    };
 
     StandInPlayer(StandInServer server, String name, UUID id) {
         this.server = server;
@@ -125,26 +114,12 @@ final class StandInPlayer implements Player {
         return view != own;
     }
 
+    @Override
     void say(String text) {
         server.print("[" + name + "] " + text);
     }
 
     // ---- CommandSender ----
-
-    @Override
-    public void sendMessage(String message) {
-        say(Console.strip(message));
-    }
-
-    @Override
-    public void sendMessage(Component message) {
-        say(PlainTextComponentSerializer.plainText().serialize(message));
-    }
-
-    @Override
-    public Spigot spigot() {
-        return spigot;
-    }
 
     @Override
     public String getName() {
@@ -181,36 +156,6 @@ final class StandInPlayer implements Player {
     @Override
     public void setOp(boolean value) {
         server.setOp(id, value);
-    }
-
-    @Override
-    public boolean isPermissionSet(String node) {
-        return perm.isPermissionSet(node);
-    }
-
-    @Override
-    public boolean hasPermission(String node) {
-        return perm.hasPermission(node);
-    }
-
-    @Override
-    public PermissionAttachment addAttachment(Plugin plugin) {
-        return perm.addAttachment(plugin);
-    }
-
-    @Override
-    public void removeAttachment(PermissionAttachment attachment) {
-        perm.removeAttachment(attachment);
-    }
-
-    @Override
-    public void recalculatePermissions() {
-        perm.recalculatePermissions();
-    }
-
-    @Override
-    public Set<PermissionAttachmentInfo> getEffectivePermissions() {
-        return perm.getEffectivePermissions();
     }
 
     // ---- entity ----
