@@ -444,7 +444,7 @@ public final class BloomAuctionPlugin extends JavaPlugin implements Listener {
         rebuildRules();
         // Only a pause caused by the economy is lifted here, so a pause with another reason stays
         // in place. Losing the economy pauses only an OPEN market.
-        if (available && pausedForEconomy) {
+        if (available && pausedForEconomy && ECONOMY_PAUSE.equals(market.pauseReason())) {
             pausedForEconomy = false;
             market.resume();
             getLogger().info("Economy available (" + economyDescription() + "). Marketplace open.");

@@ -68,6 +68,11 @@ class ServerLifecycleTest {
         run("economy on", "Alex: /ah sell 10", "wait 3", "screen Alex");
         assertTrue(printed("[INFO] [Bloom] ", "Economy available (BloomTestEconomy"));
         assertTrue(printed("[Server] Alex's screen: ", "Sell this item?"));
+        // An administrator's pause over the economy pause outlasts the economy's return.
+        run("close Alex", "economy off", "/ahadmin pause Maintenance", "economy on", "/ahadmin info", "wait 5");
+        assertTrue(printed("[CONSOLE] ", "Market: PAUSED Maintenance"));
+        run("/ahadmin resume", "/ahadmin info", "wait 5");
+        assertTrue(printed("[CONSOLE] ", "Market: OPEN"));
     }
 
     @Test
