@@ -418,8 +418,9 @@ public final class ConfigMaintenance {
         // The quick-buy settings are removed in every version 1 file, whatever their layout.
         menus.set("quick-buy", null);
         menus.set("listing-lore.quick-buy", null);
-        replaceIfDefault(menus, resource("defaults/v1/menus.yml"), menusNow,
-                "listing-lore.market");
+        // The version 4 default, which the later lore steps carry on to the bundled one.
+        replaceIfDefault(menus, resource("defaults/v1/menus.yml"),
+                resource("defaults/v4/menus.yml"), "listing-lore.market");
         return menus.saveToString();
     }
 

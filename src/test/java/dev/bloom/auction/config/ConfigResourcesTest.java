@@ -103,6 +103,7 @@ class ConfigResourcesTest {
         assertEquals(List.of("config.yml", "menus.yml", "messages.yml"), r.files());
         assertTrue(Files.exists(r.backup().resolve("menus.yml")));
         assertTrue(r.notes().stream().anyMatch(n -> n.contains("theme apply bloom-pink")));
+        assertEquals(0, r.keptCustom(), r.notes().toString());
         YamlConfiguration config = file("config.yml");
         assertEquals(5, config.getInt("config-version"));
         assertEquals(7, config.getInt("listings.default-limit"));
