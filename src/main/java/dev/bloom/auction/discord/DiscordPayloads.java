@@ -7,6 +7,8 @@ import dev.bloom.auction.config.ConfigTypes;
 
 import java.time.Instant;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /** Builds escaped, bounded Discord webhook bodies from the config. */
 public final class DiscordPayloads {
@@ -17,6 +19,7 @@ public final class DiscordPayloads {
     static final int FOOTER_MAX = 2048;
     static final int USERNAME_MAX = 80;
     static final int EMBED_TOTAL_MAX = 6000;
+    private static final Pattern PLACEHOLDER = Pattern.compile("\\{([a-z_]+)\\}");
 
     private DiscordPayloads() {}
 
@@ -84,13 +87,10 @@ public final class DiscordPayloads {
 
     /** Substitutes placeholders in a *template*; values are escaped, the template is trusted. */
     static String fill(String template, Map<String, String> values) {
-        String out = template;
-        for (Map.Entry<String, String> entry : values.entrySet()) {
-            // Only values are escaped; the template's own markdown and placeholders pass through
-            // unchanged.
-            out = out.replace("{" + entry.getKey() + "}", escape(entry.getValue()));
-        }
-        return out;
+        // One pass over the template, so a value's own text is never read as a placeholder. Only
+        // values are escaped; the template's markdown and unknown placeholders pass through.
+        return PLACEHOLDER.matcher(template).replaceAll(m -> Matcher.quoteReplacement(
+                values.containsKey(m.group(1)) ? escape(values.get(m.group(1))) : m.group()));
     }
 
     /** Escapes Discord markdown and the mass-mention tokens of free-text values. */

@@ -25,6 +25,9 @@ class DiscordPayloadsTest {
                 Map.of("seller", "*x*_@everyone\n<@1>", "item", "`a|b` (c) #-:~\\\u0007"));
         assertEquals("**\\*x\\*\\_@\u200beveryone\\<@\u200b1\\>** sold \\`a\\|b\\` \\(c\\) \\#\\-\\:\\~\\\\", filled);
         assertEquals("", DiscordPayloads.escape(null));
+        // A value's own placeholders stay as text, and an unknown placeholder is left as it is.
+        assertEquals("{seller} $1 by {item} {nope}", DiscordPayloads.fill("{item} by {seller} {nope}",
+                Map.of("item", "{seller} $1", "seller", "{item}")));
     }
 
     @Test
