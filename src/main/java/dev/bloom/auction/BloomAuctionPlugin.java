@@ -89,11 +89,6 @@ public final class BloomAuctionPlugin extends JavaPlugin implements Listener {
      */
     private final AtomicReference<MarketRules> rules = new AtomicReference<>();
     private final List<Platform.Repeating> tasks = new ArrayList<>();
-    /**
-     * Volatile because it is written from the startup completion callback and from the
-     * global-thread economy handler.
-     */
-    private volatile boolean pausedForEconomy;
     private int moneyScale;
 
     @Override
@@ -258,9 +253,8 @@ public final class BloomAuctionPlugin extends JavaPlugin implements Listener {
                 market.open();
                 getLogger().info("Marketplace open. Economy: " + economyDescription());
             } else {
-                // The flag is set before open so that an economyChanged arriving once the market
-                // has left STARTING resumes it.
-                pausedForEconomy = true;
+                // The market leaves STARTING paused with the economy's reason, so a later
+                // economyChanged resumes it.
                 market.open();
                 market.pause(ECONOMY_PAUSE);
                 getLogger().severe("No Vault economy provider is available. Trading stays "
@@ -444,12 +438,10 @@ public final class BloomAuctionPlugin extends JavaPlugin implements Listener {
         rebuildRules();
         // Only a pause caused by the economy is lifted here, so a pause with another reason stays
         // in place. Losing the economy pauses only an OPEN market.
-        if (available && pausedForEconomy && ECONOMY_PAUSE.equals(market.pauseReason())) {
-            pausedForEconomy = false;
+        if (available && ECONOMY_PAUSE.equals(market.pauseReason())) {
             market.resume();
             getLogger().info("Economy available (" + economyDescription() + "). Marketplace open.");
         } else if (!available && market.status() == MarketService.Status.OPEN) {
-            pausedForEconomy = true;
             market.pause(ECONOMY_PAUSE);
         }
     }
