@@ -2,6 +2,7 @@ package standin;
 
 import fr.xephi.authme.api.v3.AuthMeApi;
 import fr.xephi.authme.events.LoginEvent;
+import fr.xephi.authme.events.RegisterEvent;
 import io.papermc.paper.event.player.AsyncChatEvent;
 import java.lang.reflect.Proxy;
 import java.util.Arrays;
@@ -83,7 +84,7 @@ final class Console {
             case "drag" -> drag(server.player(w[1]), Integer.parseInt(w[2]));
             case "close" -> server.player(w[1]).closeInventory();
             case "chat" -> chat(server.player(w[1]), line.split("\\s+", 3).length > 2 ? line.split("\\s+", 3)[2] : "");
-            case "login" -> login(server.player(w[1]));
+            case "login", "register" -> login(server.player(w[1]), w[0].equals("register"));
             case "money" -> money(w);
             case "economy" -> economy(switch (w[1]) {
                 case "on" -> true;
@@ -146,12 +147,12 @@ final class Console {
         server.getPluginManager().callEvent(new PlayerJoinEvent(player));
     }
 
-    private void login(StandInPlayer player) {
+    private void login(StandInPlayer player, boolean register) {
         if (!server.authme) {
             throw new IllegalStateException("AuthMe is not installed (start with --authme)");
         }
         AuthMeApi.getInstance().setAuthenticated(player.getUniqueId(), true);
-        server.getPluginManager().callEvent(new LoginEvent(player));
+        server.getPluginManager().callEvent(register ? new RegisterEvent(player) : new LoginEvent(player));
     }
 
     private void chat(StandInPlayer player, String text) {

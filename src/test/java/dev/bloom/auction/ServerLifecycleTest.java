@@ -107,6 +107,9 @@ class ServerLifecycleTest {
         assertFalse(printed("[Alex] ", "review"));
         run("login Alex", "wait 30");
         assertTrue(printed("[Alex] ", "A short review helps"));
+        // A new player's registration also counts as authenticating.
+        run("join Bob op", "wait 30", "register Bob", "wait 30");
+        assertTrue(printed("[Bob] ", "A short review helps"));
     }
 
     @Test

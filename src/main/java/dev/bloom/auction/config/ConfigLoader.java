@@ -193,7 +193,7 @@ public final class ConfigLoader {
             return new Result(null, List.copyOf(issues));
         }
         // Errors found by settings() stay in the config.yml section and do not stop the other
-        // files from opening; they surface at the merge below.
+        // files from opening; they surface at the merges below.
         ConfigTypes.Settings settings = settings(configFile, previous);
         String language = settings.language();
 
@@ -206,6 +206,7 @@ public final class ConfigLoader {
         }
         // A file that failed to open is absent from the map, so the readers below must not run.
         if (issues.stream().anyMatch(ConfigTypes.Issue::error)) {
+            for (Section s : files.values()) issues.addAll(s.issues);
             return new Result(null, List.copyOf(issues));
         }
         try {

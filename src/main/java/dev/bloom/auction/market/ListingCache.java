@@ -10,6 +10,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Pattern;
@@ -57,15 +58,16 @@ public final class ListingCache {
         // The categories are assigned before entries are re-added, so add() categorizes against
         // the new rules.
         this.categories = List.copyOf(compiled);
-        // Re-index existing entries against the new category rules.
+        // Re-index existing entries against the new category rules. add() replaces each entry in
+        // place, so readers never see the cache emptied.
         var all = all();
-        entries.clear();
         all.forEach(this::add);
     }
 
     public synchronized void replaceAll(List<Listing> listings) {
-        entries.clear();
+        // Refilled before the stale entries go, so readers never see the cache emptied.
         listings.forEach(this::add);
+        entries.keySet().retainAll(Set.copyOf(listings.stream().map(Listing::id).toList()));
     }
 
     public synchronized void add(Listing l) {

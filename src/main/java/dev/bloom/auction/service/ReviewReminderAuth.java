@@ -70,6 +70,7 @@ final class ReviewReminderAuth implements Listener {
             Class<?> loginEvent = Class.forName("fr.xephi.authme.events.LoginEvent");
             Class<?> registerEvent = Class.forName("fr.xephi.authme.events.RegisterEvent");
             Method getPlayer = loginEvent.getMethod("getPlayer");
+            Method getRegisteredPlayer = registerEvent.getMethod("getPlayer");
 
             Object authApi = null;
             Method authCheck = null;
@@ -86,7 +87,7 @@ final class ReviewReminderAuth implements Listener {
 
             ReviewReminderAuth gate = new ReviewReminderAuth(plugin, AUTHME, authApi, authCheck, onAuthenticated);
             register(plugin, loginEvent, gate, event -> gate.authenticated((Player) getPlayer.invoke(event)));
-            register(plugin, registerEvent, gate, event -> gate.authenticated((Player) getPlayer.invoke(event)));
+            register(plugin, registerEvent, gate, event -> gate.authenticated((Player) getRegisteredPlayer.invoke(event)));
             plugin.getLogger().info("[review-reminder] AuthMe detected; reminders run after login.");
             return gate;
         } catch (ReflectiveOperationException e) {

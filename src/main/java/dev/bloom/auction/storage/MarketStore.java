@@ -855,8 +855,13 @@ public class MarketStore {
     /** CLAIMING -> QUARANTINED and open a recovery case, in one transaction. */
     public long claimToRecovery(long entryId, String claimOp, CaseDraft draft, long now) throws SQLException {
         return db.transaction(c -> {
-            update(c, "UPDATE collection SET state = 'QUARANTINED', updated_at = ?"
+            int rows = update(c, "UPDATE collection SET state = 'QUARANTINED', updated_at = ?"
                     + " WHERE id = ? AND state = 'CLAIMING' AND claim_op = ?", now, entryId, claimOp);
+            // Without a quarantined entry no case is opened, so resolving one cannot hand the item
+            // out again. The throw rolls back the transaction.
+            if (rows != 1) {
+                throw new IllegalStateException("Collection entry " + entryId + " was not CLAIMING by " + claimOp);
+            }
             return insertCase(c, draft, now);
         });
     }
