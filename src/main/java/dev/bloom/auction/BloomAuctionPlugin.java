@@ -26,6 +26,7 @@ import dev.bloom.auction.platform.Platform;
 import dev.bloom.auction.platform.Platforms;
 import dev.bloom.auction.service.MarketRules;
 import dev.bloom.auction.service.MarketService;
+import dev.bloom.auction.service.Permissions;
 import dev.bloom.auction.service.QuickBuyPreferences;
 import dev.bloom.auction.service.RecoveryService;
 import dev.bloom.auction.service.ReviewReminderService;
@@ -471,7 +472,7 @@ public final class BloomAuctionPlugin extends JavaPlugin implements Listener {
             return;
         }
         boolean staff = configs.get().settings().notifyStaffOnJoin()
-                && player.hasPermission("bloomah.admin.recovery");
+                && player.hasPermission(Permissions.ADMIN_RECOVERY);
         UUID id = player.getUniqueId();
         // Query on the database queue, then notify the player a little later.
         database.submit(() -> new int[] {

@@ -8,6 +8,7 @@ import dev.bloom.auction.domain.Purchase;
 import dev.bloom.auction.gui.MarketMenu;
 import dev.bloom.auction.lib.kyori.adventure.text.Component;
 import dev.bloom.auction.service.MarketListener;
+import dev.bloom.auction.service.Permissions;
 import dev.bloom.auction.text.Text;
 
 import java.time.Instant;
@@ -97,7 +98,7 @@ final class BloomEvents implements MarketListener {
             ctx.platform.runForNow(p, () -> {
                 // Permission is checked inside the per-player task, so only staff holding
                 // bloomah.admin.recovery see the case.
-                if (p.hasPermission("bloomah.admin.recovery")) {
+                if (p.hasPermission(Permissions.ADMIN_RECOVERY)) {
                     ctx.text().send(p, "notices.staff-new-case",
                             Text.Vars.of().put("case", caseId).put("summary", summary));
                 }

@@ -13,6 +13,7 @@ import dev.bloom.auction.service.ListingLimits;
 import dev.bloom.auction.service.MarketRules;
 import dev.bloom.auction.service.MarketService;
 import dev.bloom.auction.service.Outcome;
+import dev.bloom.auction.service.Permissions;
 import dev.bloom.auction.service.QuickBuyPreferences;
 import dev.bloom.auction.service.RecoveryService;
 import dev.bloom.auction.text.Text;
@@ -123,14 +124,14 @@ public final class Context {
         // Permission is rechecked on every call, so revoking it turns Quick Buy off while the
         // stored preference stays on.
         return quickBuyPrefs.isOn(player.getUniqueId())
-                && player.hasPermission("bloomah.quickbuy");
+                && player.hasPermission(Permissions.QUICKBUY);
     }
 
     /** Toggle or assign Quick Buy, with player feedback. Turning it ON
      *  requires the permission; turning it OFF never does. */
     public boolean setQuickBuy(Player player, boolean on) {
         // Only switching on is gated; switching off always succeeds.
-        if (on && !player.hasPermission("bloomah.quickbuy")) {
+        if (on && !player.hasPermission(Permissions.QUICKBUY)) {
             text.send(player, "general.no-permission");
             text.play(player, "error");
             return false;

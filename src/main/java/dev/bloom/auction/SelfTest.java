@@ -494,8 +494,7 @@ final class SelfTest {
       expectLimit(wrong, "OP only", holder, fallback, fallback);
       org.bukkit.permissions.PermissionAttachment unlimited = holder.addAttachment(plugin);
       unlimited.setPermission("bloomah.sell.unlimited", true);
-      // -1 stands for an unlimited listing count.
-      expectLimit(wrong, "bloomah.sell.unlimited", holder, fallback, -1);
+      expectLimit(wrong, "bloomah.sell.unlimited", holder, fallback, ListingLimits.UNLIMITED);
       unlimited.setPermission("bloomah.sell.unlimited", false);
       // bloomah.limit.N is read as well as bloomah.sell.N.
       unlimited.setPermission("bloomah.limit.8", true);

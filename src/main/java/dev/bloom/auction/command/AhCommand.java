@@ -13,6 +13,7 @@ import dev.bloom.auction.money.MoneyParser;
 import dev.bloom.auction.service.MarketRules;
 import dev.bloom.auction.service.MarketService;
 import dev.bloom.auction.service.Outcome;
+import dev.bloom.auction.service.Permissions;
 import dev.bloom.auction.text.Text;
 
 import java.util.ArrayList;
@@ -62,7 +63,7 @@ public final class AhCommand implements CommandExecutor, TabCompleter {
             text.send(sender, "general.players-only");
             return true;
         }
-        if (!player.hasPermission("bloomah.use")) {
+        if (!player.hasPermission(Permissions.USE)) {
             text.send(player, "general.no-permission");
             return true;
         }
@@ -110,7 +111,7 @@ public final class AhCommand implements CommandExecutor, TabCompleter {
 
     private void sell(Player player, String[] args) {
         Text text = ctx.text();
-        if (!player.hasPermission("bloomah.sell")) {
+        if (!player.hasPermission(Permissions.SELL)) {
             text.send(player, "general.no-permission");
             return;
         }
@@ -262,7 +263,7 @@ public final class AhCommand implements CommandExecutor, TabCompleter {
             return out;
         }
         // Option suggestions are shown only to holders of bloomah.quickbuy.
-        if (args.length == 2 && args[0].equalsIgnoreCase("quickbuy") && sender.hasPermission("bloomah.quickbuy")) {
+        if (args.length == 2 && args[0].equalsIgnoreCase("quickbuy") && sender.hasPermission(Permissions.QUICKBUY)) {
             String prefix = args[1].toLowerCase(Locale.ROOT);
             return QUICKBUY_OPTIONS.stream().filter(s -> s.startsWith(prefix)).toList();
         }
@@ -274,9 +275,9 @@ public final class AhCommand implements CommandExecutor, TabCompleter {
      */
     private static boolean allowed(CommandSender sender, String sub) {
         return switch (sub) {
-            case "sell" -> sender.hasPermission("bloomah.sell");
+            case "sell" -> sender.hasPermission(Permissions.SELL);
             case "help" -> true;
-            default -> sender.hasPermission("bloomah.use");
+            default -> sender.hasPermission(Permissions.USE);
         };
     }
 }

@@ -1,5 +1,8 @@
 package dev.bloom.auction.config;
 
+import dev.bloom.auction.money.FeeMath;
+import dev.bloom.auction.money.MoneyContext;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -395,7 +398,7 @@ public final class ConfigLoader {
         boolean feeEnabled = c.bool("listing-fee.enabled");
         long feeFlat = c.money("listing-fee.flat", scale);
         // Basis points up to 10000, so the fee percentage may reach 100%.
-        int feeBp = c.percent("listing-fee.percent", 10000);
+        int feeBp = c.percent("listing-fee.percent", FeeMath.BASIS_POINTS);
         long feeMax = c.money("listing-fee.max", scale);
 
         boolean taxEnabled = c.bool("sales-tax.enabled");
@@ -1023,7 +1026,7 @@ public final class ConfigLoader {
             BigDecimal minor = amount.movePointRight(scale);
             // The cap of 10^18 minor units stays below Long.MAX_VALUE, so longValueExact below
             // cannot overflow.
-            if (minor.compareTo(BigDecimal.valueOf(1_000_000_000_000_000L)) > 0) {
+            if (minor.compareTo(BigDecimal.valueOf(MoneyContext.HARD_CAP_MINOR)) > 0) {
                 error(path, "is larger than Bloom supports");
                 return 0;
             }

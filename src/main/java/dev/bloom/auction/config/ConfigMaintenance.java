@@ -146,7 +146,7 @@ public final class ConfigMaintenance {
             }
             // A file without config-version counts as version 1 and gets every upgrade step.
             int from = parse(configText).getInt("config-version", 1);
-            if (from >= 5) {
+            if (from >= ConfigLoader.CONFIG_VERSION) {
                 return Result.unchanged(0, List.of());
             }
 
@@ -309,7 +309,7 @@ public final class ConfigMaintenance {
             // The stamp is set last, after withMissing, so it wins over any bundled config-version
             // that withMissing just added.
             configText = setScalar(configText, "config-version",
-                    Integer.toString(5));
+                    Integer.toString(ConfigLoader.CONFIG_VERSION));
             if (menusText != null) {
                 menusText = withMissing(menusText, resource("menus.yml"));
             }

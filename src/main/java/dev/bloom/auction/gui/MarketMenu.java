@@ -8,6 +8,7 @@ import dev.bloom.auction.domain.Listing;
 import dev.bloom.auction.domain.States;
 import dev.bloom.auction.lib.kyori.adventure.text.Component;
 import dev.bloom.auction.service.Outcome;
+import dev.bloom.auction.service.Permissions;
 
 import java.util.List;
 
@@ -102,7 +103,7 @@ public final class MarketMenu extends Menu {
         button("history", v, t -> new HistoryMenu(ctx, player, player.getUniqueId(),
                 player.getName(), false, this).load());
 
-        if (player.hasPermission("bloomah.quickbuy")) {
+        if (player.hasPermission(Permissions.QUICKBUY)) {
             var toggle = spec.button("quick-buy-off");
             // Both states share the slot taken from the off-button spec; only the drawn icon
             // changes.

@@ -18,9 +18,9 @@ public final class BukkitYamlFormat implements ItemFormat {
 
     @Override
     public int id() {
-        // This id is stored on every row and must stay equal to FORMAT_BUKKIT_YAML, or existing
-        // rows would be read with the wrong format.
-        return 2;
+        // This id is stored on every row, so changing it would read existing rows with the wrong
+        // format.
+        return FORMAT_BUKKIT_YAML;
     }
 
     @Override

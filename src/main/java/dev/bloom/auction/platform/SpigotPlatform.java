@@ -185,7 +185,7 @@ public class SpigotPlatform implements Platform {
     public ItemFormat format(int id) {
         // Any other id returns null, meaning this platform cannot read it. PaperPlatform adds id 1
         // and passes the rest here.
-        return id == 2 ? yaml : null;
+        return id == ItemFormat.FORMAT_BUKKIT_YAML ? yaml : null;
     }
 
     /** Wraps a task so anything it throws is logged. */

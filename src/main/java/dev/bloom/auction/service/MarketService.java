@@ -315,7 +315,7 @@ public final class MarketService {
         UUID id = q.sellerId();
         if (status != Status.OPEN) return Outcome.of(Outcome.Code.MARKET_CLOSED);
         if (!players.isOnline(id)) return Outcome.of(Outcome.Code.OFFLINE);
-        if (!players.hasPermission(id, "bloomah.sell")) return Outcome.of(Outcome.Code.NO_PERMISSION);
+        if (!players.hasPermission(id, Permissions.SELL)) return Outcome.of(Outcome.Code.NO_PERMISSION);
         if (isBlocked(id)) return Outcome.of(Outcome.Code.BLOCKED);
         if (r.blockCreative() && players.isCreative(id)) return Outcome.of(Outcome.Code.CREATIVE_BLOCKED);
         // The quote expires once its age passes the timeout. With a 30000 ms timeout, a quote made
@@ -494,9 +494,9 @@ public final class MarketService {
     private Outcome buyChecks(UUID buyer, States.Channel channel, UUID seller, long price, ItemPayload item) {
         if (status != Status.OPEN) return Outcome.of(Outcome.Code.MARKET_CLOSED);
         if (!players.isOnline(buyer)) return Outcome.of(Outcome.Code.OFFLINE);
-        if (!players.hasPermission(buyer, "bloomah.use")
-                || !players.hasPermission(buyer, "bloomah.buy")
-                || channel == States.Channel.QUICK_BUY && !players.hasPermission(buyer, "bloomah.quickbuy")) {
+        if (!players.hasPermission(buyer, Permissions.USE)
+                || !players.hasPermission(buyer, Permissions.BUY)
+                || channel == States.Channel.QUICK_BUY && !players.hasPermission(buyer, Permissions.QUICKBUY)) {
             return Outcome.of(Outcome.Code.NO_PERMISSION);
         }
         if (isBlocked(buyer)) return Outcome.of(Outcome.Code.BLOCKED);

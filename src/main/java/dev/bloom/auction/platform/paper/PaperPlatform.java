@@ -156,6 +156,6 @@ public class PaperPlatform extends SpigotPlatform {
     @Override
     public ItemFormat format(int id) {
         // Paper and Folia read both formats: id 1 here, id 2 through the base.
-        return id == 1 ? bytes : super.format(id);
+        return id == ItemFormat.FORMAT_PAPER_BYTES ? bytes : super.format(id);
     }
 }
