@@ -597,7 +597,7 @@ public final class ConfigMaintenance {
         boolean mapping = true;
         for (int i = parent[0] + 1; i < parent[1]; i++) {
             String line = lines.get(i);
-            if (isNote(line)) {
+            if (isBlankOrComment(line)) {
                 continue;
             }
             last = i;
@@ -661,7 +661,7 @@ public final class ConfigMaintenance {
         int last = -1;
         for (int i = range[0] + 1; i < range[1]; i++) {
             String line = lines.get(i);
-            if (isNote(line)) {
+            if (isBlankOrComment(line)) {
                 continue;
             }
             // Only block-style lists are replaced in place.
@@ -715,7 +715,7 @@ public final class ConfigMaintenance {
             int childIndent = -1;
             for (int i = start; i < end; i++) {
                 String line = lines.get(i);
-                if (isNote(line)) {
+                if (isBlankOrComment(line)) {
                     // The first non-note line in the range fixes the child indent; a header is
                     // only recognised at that indent, so a same-named key nested deeper is never
                     // mistaken for it.
@@ -742,7 +742,7 @@ public final class ConfigMaintenance {
             int stop = start;
             // List items may sit at their key's own indent in YAML, so such lines still belong to
             // the block rather than ending it.
-            while (stop < end && (isNote(lines.get(stop))
+            while (stop < end && (isBlankOrComment(lines.get(stop))
                     || indent(lines.get(stop)) > parentIndent
                     || lines.get(stop).trim().startsWith("- ")
                             && indent(lines.get(stop)) == parentIndent)) {
@@ -754,7 +754,7 @@ public final class ConfigMaintenance {
     }
 
     /** A blank or comment-only line. */
-    private static boolean isNote(String line) {
+    private static boolean isBlankOrComment(String line) {
         // Both the block walks and the insertions skip these lines.
         return line.isBlank() || line.trim().startsWith("#");
     }

@@ -197,11 +197,11 @@ public final class ListingSession {
     public List<Integer> markUnavailable(long listingId) {
         List<Integer> changed = new ArrayList<>();
         for (Map.Entry<Integer, Entry> e : entries.entrySet()) {
-            Entry x = e.getValue();
+            Entry entry = e.getValue();
             // Only READY slots change, so an in-flight or completed purchase keeps its status. The
             // returned slots are the ones that need redrawing.
-            if (x.listing.id() == listingId && x.status == Status.READY) {
-                x.status = Status.UNAVAILABLE;
+            if (entry.listing.id() == listingId && entry.status == Status.READY) {
+                entry.status = Status.UNAVAILABLE;
                 changed.add(e.getKey());
             }
         }
@@ -210,9 +210,9 @@ public final class ListingSession {
 
     /** A purchase completed: matching slots show as purchased. */
     public void markPurchased(long listingId) {
-        for (Entry x : entries.values()) {
-            if (x.listing.id() == listingId && x.status != Status.PURCHASED) {
-                x.status = Status.PURCHASED;
+        for (Entry entry : entries.values()) {
+            if (entry.listing.id() == listingId && entry.status != Status.PURCHASED) {
+                entry.status = Status.PURCHASED;
             }
         }
     }

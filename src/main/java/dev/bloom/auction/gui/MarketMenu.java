@@ -85,22 +85,22 @@ public final class MarketMenu extends Menu {
             drawSlot(e.getKey(), entry);
         }
 
-        var v = titleVars()
+        var vars = titleVars()
                 .put("category", categoryName(ctx, state))
                 .put("search", state.search == null ? spec.string("search-none") : state.search)
                 .put("sort", ctx.config().sortNames().get(state.sort.id));
-        button("previous", v, t -> page(-1));
-        button("next", v, t -> page(1));
-        button("my-listings", v, t -> {
+        button("previous", vars, t -> page(-1));
+        button("next", vars, t -> page(1));
+        button("my-listings", vars, t -> {
             playClick();
             new MyListingsMenu(ctx, player, this).open();
         });
-        button("collection", v, t -> new CollectionMenu(ctx, player, this).load());
-        button("browse", v, t -> {
+        button("collection", vars, t -> new CollectionMenu(ctx, player, this).load());
+        button("browse", vars, t -> {
             playClick();
             new BrowseMenu(ctx, player, this).open();
         });
-        button("history", v, t -> new HistoryMenu(ctx, player, player.getUniqueId(),
+        button("history", vars, t -> new HistoryMenu(ctx, player, player.getUniqueId(),
                 player.getName(), false, this).load());
 
         if (player.hasPermission(Permissions.QUICKBUY)) {
@@ -108,26 +108,26 @@ public final class MarketMenu extends Menu {
             // Both states share the slot taken from the off-button spec; only the drawn icon
             // changes.
             var visible = quick ? spec.item("quick-buy-on") : toggle;
-            set(toggle.slot(), icons().button(visible, v), t -> toggleQuickBuy());
+            set(toggle.slot(), icons().button(visible, vars), t -> toggleQuickBuy());
         }
     }
 
-    private void drawSlot(int slot, ListingSession.Entry it) {
+    private void drawSlot(int slot, ListingSession.Entry entry) {
         var spec = spec();
-        switch (it.status()) {
+        switch (entry.status()) {
             case PROCESSING -> set(slot, icons().button(spec.item("processing"), null), null);
             case PURCHASED -> set(slot, icons().button(spec.item("purchased"), null), null);
             // Unavailable slots keep a click action so a left-click reports "not available"
             // instead of doing nothing.
             case UNAVAILABLE -> set(slot, icons().button(spec.item("unavailable"), null),
-                    t -> clickListing(slot, it, t));
+                    t -> clickListing(slot, entry, t));
             case READY -> {
-                var l = it.listing();
+                var l = entry.listing();
                 long now = ctx.market.now();
                 var lore = new java.util.ArrayList<>(
-                        ctx.config().listingLore().get(loreKey(it, session.shownQuick(), now)));
+                        ctx.config().listingLore().get(loreKey(entry, session.shownQuick(), now)));
                 // Previewable shulkers advertise the right-click.
-                if (it.shulker()) {
+                if (entry.shulker()) {
                     lore.addAll(ctx.config().listingLore().get("preview-hint"));
                 }
                 ItemStack icon = icons().listing(l.item(), lore, listingVars(ctx, l, now));
@@ -140,21 +140,21 @@ public final class MarketMenu extends Menu {
                     // The entry is marked first, so clicks on this slot decide UNAVAILABLE.
                     session.markUnavailable(l.id());
                     set(slot, icons().button(spec.item("unavailable"), null),
-                            t -> clickListing(slot, it, t));
+                            t -> clickListing(slot, entry, t));
                     return;
                 }
-                set(slot, icon, t -> clickListing(slot, it, t));
+                set(slot, icon, t -> clickListing(slot, entry, t));
             }
         }
     }
 
     /** Lore key for a listing, highest-priority state first. */
-    static String loreKey(ListingSession.Entry it, boolean quickNow, long now) {
+    static String loreKey(ListingSession.Entry entry, boolean quickNow, long now) {
         // The precedence matches decide(): expired before own, then the mode drawn.
-        if (it.listing().expiresAt() <= now) {
+        if (entry.listing().expiresAt() <= now) {
             return "market-expired";
         }
-        if (it.own()) {
+        if (entry.own()) {
             return "market-own";
         }
         return quickNow ? "market-quick" : "market";
@@ -223,7 +223,7 @@ public final class MarketMenu extends Menu {
         open();
     }
 
-    private void clickListing(int slot, ListingSession.Entry it,
+    private void clickListing(int slot, ListingSession.Entry entry,
                               org.bukkit.event.inventory.ClickType type) {
         // Shift and other click types map to OTHER, which decide() ignores.
         var click = switch (type) {
@@ -231,9 +231,9 @@ public final class MarketMenu extends Menu {
             case RIGHT -> ListingSession.Click.RIGHT;
             default -> ListingSession.Click.OTHER;
         };
-        var decision = session.decide(slot, it, click,
+        var decision = session.decide(slot, entry, click,
                 ctx.quickBuy(player), ctx.market.now());
-        var l = it.listing();
+        var l = entry.listing();
         switch (decision) {
             case PREVIEW -> {
                 // The item is decoded again for the preview. If decoding fails, the click does
@@ -256,7 +256,7 @@ public final class MarketMenu extends Menu {
                 // Redraw so the slot shows the expired lore.
                 ctx.text().send(player, "results.not-available");
                 ctx.text().play(player, "error");
-                drawSlot(slot, it);
+                drawSlot(slot, entry);
             }
             case MODE_CHANGED -> {
                 ctx.text().send(player, "quick-buy.mode-changed");
@@ -276,16 +276,16 @@ public final class MarketMenu extends Menu {
                 playClick();
                 new BuyConfirmMenu(ctx, player, l, this).open();
             }
-            case BUY_NOW -> buyNow(slot, it);
+            case BUY_NOW -> buyNow(slot, entry);
             case IGNORE -> {}
         }
     }
 
-    private void buyNow(int slot, ListingSession.Entry it) {
+    private void buyNow(int slot, ListingSession.Entry entry) {
         // The slot is locked as processing until the purchase completes, so
         // the same listing cannot be bought twice from this view.
-        drawSlot(slot, it); // flip to "processing"
-        Listing l = it.listing();
+        drawSlot(slot, entry); // flip to "processing"
+        Listing l = entry.listing();
         BuyQuote quote = new BuyQuote(player.getUniqueId(), player.getName(),
                 l.id(), l.sellerId(), l.priceMinor(), l.item().hash(), l.item());
 
@@ -316,8 +316,8 @@ public final class MarketMenu extends Menu {
                 }
             }
             // If finish() is refused because the slot was refilled, nothing is drawn.
-            if (session.finish(slot, it, settled) && isViewing()) {
-                drawSlot(slot, it);
+            if (session.finish(slot, entry, settled) && isViewing()) {
+                drawSlot(slot, entry);
             }
         });
     }

@@ -25,14 +25,14 @@ public interface PlayerGateway {
     boolean isCreative(UUID playerId);
 
     /** Whether the player holds exactly this payload. */
-    boolean holdsExact(UUID playerId, int count, ItemPayload payload);
+    boolean holdsExact(UUID playerId, int slot, ItemPayload payload);
 
     /**
      * Exact-payload removal.
      *
      * @return whether the payload matched and was removed
      */
-    boolean removeExact(UUID playerId, int count, ItemPayload payload);
+    boolean removeExact(UUID playerId, int slot, ItemPayload payload);
 
     /** Whether the payload fits the inventory, without putting anything there. */
     Fit canFit(UUID playerId, ItemPayload payload);

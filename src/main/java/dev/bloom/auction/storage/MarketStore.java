@@ -1626,12 +1626,12 @@ public class MarketStore {
 
     private static RecoveryCase readCase(ResultSet rs) throws SQLException {
         // Each nullable column is read and checked with wasNull before the next column is read.
-        long l = rs.getLong(4);
-        Long listingId = rs.wasNull() ? null : l;
-        long col = rs.getLong(6);
-        Long collectionId = rs.wasNull() ? null : col;
-        long res = rs.getLong(16);
-        Long resolvedAt = rs.wasNull() ? null : res;
+        long listing = rs.getLong(4);
+        Long listingId = rs.wasNull() ? null : listing;
+        long collection = rs.getLong(6);
+        Long collectionId = rs.wasNull() ? null : collection;
+        long resolved = rs.getLong(16);
+        Long resolvedAt = rs.wasNull() ? null : resolved;
         return new RecoveryCase(
                 rs.getLong(1), CaseType.valueOf(rs.getString(2)), CaseStatus.valueOf(rs.getString(3)),
                 listingId, rs.getString(5), collectionId, rs.getString(7), rs.getString(8),
