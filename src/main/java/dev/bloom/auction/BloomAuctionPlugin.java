@@ -210,8 +210,7 @@ public final class BloomAuctionPlugin extends JavaPlugin implements Listener {
         getServer().getPluginManager().registerEvents(reviewReminders, this);
 
         register("ah", new AhCommand(ctx));
-        AdminCommand admin = new AdminCommand(this, ctx);
-        register("ahadmin", admin);
+        register("ahadmin", new AdminCommand(this, ctx));
 
         if (settings.metricsEnabled()) {
             new Metrics(this, 34889);

@@ -356,7 +356,7 @@ final class SelfTest {
       ItemStack textured = new ItemStack(Material.PLAYER_HEAD);
       SkullMeta sm = (SkullMeta) textured.getItemMeta();
       PlayerProfile profile = Bukkit.createPlayerProfile(
-          java.util.UUID.nameUUIDFromBytes("bloom-head".getBytes(java.nio.charset.StandardCharsets.UTF_8)), "BloomHead");
+          UUID.nameUUIDFromBytes("bloom-head".getBytes(java.nio.charset.StandardCharsets.UTF_8)), "BloomHead");
       profile.getTextures().setSkin(
           java.net.URI.create("http://textures.minecraft.net/texture/2a1f3c6d5e4b9a8c7d6e5f4a3b2c1d0e9f8a7b6c5d4e3f2a1b0c9d8e7f6a5b4c").toURL());
       sm.setOwnerProfile(profile);
@@ -454,7 +454,7 @@ final class SelfTest {
       // and never by operator status.
       pm.addPermission(new org.bukkit.permissions.Permission(group,
           org.bukkit.permissions.PermissionDefault.FALSE,
-          java.util.Map.of("bloomah.sell.5", true, "bloomah.sell.10", true)));
+          Map.of("bloomah.sell.5", true, "bloomah.sell.10", true)));
       int fallback = 5;
       expectLimit(wrong, "nothing", holder, fallback, fallback);
       org.bukkit.permissions.PermissionAttachment base = holder.addAttachment(plugin);

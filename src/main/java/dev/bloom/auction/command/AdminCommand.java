@@ -312,11 +312,10 @@ public final class AdminCommand implements CommandExecutor, TabCompleter {
         }
         UUID sellerId = seller == null ? null : seller.getUniqueId();
         int offset = offset(page);
-        long shownPage = page;
         read(sender, () -> ctx.market.store().activeListings(sellerId, PAGE, offset), listings -> {
             Text text = ctx.text();
             text.sendRaw(sender, "<primary>Active listings{of}</primary> <muted>page {page}", Text.Vars.of()
-                    .put("of", seller == null ? "" : " of " + nameOf(seller, name)).put("page", shownPage));
+                    .put("of", seller == null ? "" : " of " + nameOf(seller, name)).put("page", page));
             if (listings.isEmpty()) {
                 text.sendRaw(sender, "<muted>None.", null);
             }

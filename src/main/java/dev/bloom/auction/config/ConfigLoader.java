@@ -405,7 +405,7 @@ public final class ConfigLoader {
         // Capped at 9999 basis points, so the tax tops out at 99.99% of a sale.
         int taxBp = c.percent("sales-tax.percent", 9999);
 
-        java.util.List<String> prohibited = new ArrayList<>();
+        List<String> prohibited = new ArrayList<>();
         for (String raw : c.stringList("prohibited-items.materials")) {
             // Names are uppercased before matching, so "diamond" and "DIAMOND" are the same entry.
             String pattern = raw.trim().toUpperCase(Locale.ROOT);
@@ -439,7 +439,7 @@ public final class ConfigLoader {
                 c.duration("listings.confirm-timeout", 10_000L, 30L * 60_000L),
                 feeEnabled, feeFlat, feeBp, feeMax,
                 taxEnabled, taxBp,
-                java.util.List.copyOf(prohibited),
+                List.copyOf(prohibited),
                 c.bool("prohibited-items.check-contents"),
                 c.bool("safety.save-player-data-after-transfer"),
                 c.integer("safety.click-cooldown-ms", 0, 5000),
@@ -623,7 +623,7 @@ public final class ConfigLoader {
             slots.put(name, list);
         }
 
-        java.util.Map<String, ConfigTypes.ButtonSpec> items = new java.util.LinkedHashMap<>();
+        Map<String, ConfigTypes.ButtonSpec> items = new LinkedHashMap<>();
         for (String name : rule.items()) {
             String path = base + "." + name;
             // Only the "empty" item gets a slot; other items carry -1. No item is entered in the
@@ -631,12 +631,12 @@ public final class ConfigLoader {
             items.put(name, button(m, path, size, name.equals("empty")));
         }
 
-        java.util.Map<String, java.util.List<String>> lists = new java.util.LinkedHashMap<>();
+        Map<String, List<String>> lists = new LinkedHashMap<>();
         for (String name : rule.lists()) {
             lists.put(name, m.stringList(base + "." + name));
         }
 
-        java.util.Map<String, String> strings = new java.util.LinkedHashMap<>();
+        Map<String, String> strings = new LinkedHashMap<>();
         for (String name : rule.strings()) {
             strings.put(name, m.string(base + "." + name));
         }
@@ -647,7 +647,7 @@ public final class ConfigLoader {
         if (dateFormat != null) {
             try {
                 java.time.format.DateTimeFormatter
-                        .ofPattern(dateFormat, java.util.Locale.ENGLISH);
+                        .ofPattern(dateFormat, Locale.ENGLISH);
             } catch (IllegalArgumentException e) {
                 m.error(base + ".date-format", "not a valid date pattern: " + e.getMessage());
             }
@@ -680,8 +680,8 @@ public final class ConfigLoader {
         String name = m.string(path + ".name");
         // Lore is optional: absent from both the user file and defaults, it becomes an empty list
         // with no warning.
-        java.util.List<String> lore = m.has(path + ".lore")
-                ? m.stringList(path + ".lore") : java.util.List.of();
+        List<String> lore = m.has(path + ".lore")
+                ? m.stringList(path + ".lore") : List.of();
         return new ConfigTypes.ButtonSpec(slot, material, name, lore);
     }
 

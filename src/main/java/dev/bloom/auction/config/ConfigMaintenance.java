@@ -805,7 +805,7 @@ public final class ConfigMaintenance {
         try {
             Map<String, String> changes = new LinkedHashMap<>();
             List<String> notes = new ArrayList<>();
-            int[] kept = {0};
+            int kept = 0;
 
             YamlConfiguration config = file("config.yml");
             if (config != null) {
@@ -831,7 +831,7 @@ public final class ConfigMaintenance {
                 }
                 String before = user.saveToString();
                 // Only values still at the version 1 default move; the rest are counted as kept.
-                kept[0] += mergeDefaults(user,
+                kept += mergeDefaults(user,
                         resource("defaults/v1/" + name), resource(name));
                 if (!user.saveToString().equals(before)) {
                     changes.put(name, user.saveToString());
@@ -840,7 +840,7 @@ public final class ConfigMaintenance {
 
             applyEmbedColour(changes, notes);
 
-            return commit("theme-" + preset, changes, kept[0], notes);
+            return commit("theme-" + preset, changes, kept, notes);
         } catch (IOException | InvalidConfigurationException e) {
             return Result.failed("could not read the configuration files: "
                     + e.getMessage(), List.of());

@@ -35,7 +35,7 @@ public final class Icons {
      * Passing {@code null} renders the line as an ordinary text line.
      */
     public ItemStack button(ConfigTypes.ButtonSpec spec, Text.Vars vars,
-                            java.util.List<Component> sortLines) {
+                            List<Component> sortLines) {
         // matchMaterial returns null for a name it does not recognise, so the null check must come
         // before isItem().
         Material material = Material.matchMaterial(spec.material());
@@ -45,7 +45,7 @@ public final class Icons {
         ItemMeta meta = item.getItemMeta();
         if (meta != null) {
             ctx.platform.displayName(meta, ctx.text().line(spec.name(), vars));
-            java.util.List<Component> lore = new java.util.ArrayList<>();
+            List<Component> lore = new java.util.ArrayList<>();
             for (String line : spec.lore()) {
                 // The placeholder must stand alone on its line, though surrounding spaces are
                 // allowed. With no sortLines it is rendered as ordinary text.
@@ -66,7 +66,7 @@ public final class Icons {
      * A decoded stored item with the given lore lines after its own lore;
      * {@code null} when the payload cannot be decoded.
      */
-    public ItemStack item(ItemPayload payload, java.util.List<String> extraLore, Text.Vars vars) {
+    public ItemStack item(ItemPayload payload, List<String> extraLore, Text.Vars vars) {
         ItemStack item = ctx.codec.tryDecode(payload);
         if (item == null) {
             return null;
@@ -80,20 +80,20 @@ public final class Icons {
      * item's own lore and the given body lines after it; {@code null} when the
      * payload cannot be decoded.
      */
-    public ItemStack listing(ItemPayload payload, java.util.List<String> body, Text.Vars vars) {
+    public ItemStack listing(ItemPayload payload, List<String> body, Text.Vars vars) {
         ItemStack item = ctx.codec.tryDecode(payload);
         if (item == null) {
             return null;
         }
-        java.util.List<String> header =
+        List<String> header =
                 ctx.config().listingLore().getOrDefault("header", List.of());
         return wrap(item, ctx.text().lines(header, vars),
                 ctx.text().lines(body, vars));
     }
 
     private ItemStack wrap(ItemStack item,
-                           java.util.List<Component> before,
-                           java.util.List<Component> after) {
+                           List<Component> before,
+                           List<Component> after) {
         ItemMeta meta = item.getItemMeta();
         if (meta != null) {
             ctx.platform.wrapLore(meta, before, after);
@@ -110,7 +110,7 @@ public final class Icons {
             ctx.platform.displayName(meta, ctx.text().line("<warm>Unreadable item", null));
             // The item cannot be decoded, so the count and name shown come from the payload's
             // stored fields.
-            ctx.platform.lore(meta, java.util.List.of(
+            ctx.platform.lore(meta, List.of(
                     ctx.text().line("<muted>{name}", Text.Vars.of()
                             .put("name", payload.amount() + "x " + payload.name())),
                     ctx.text().line("<muted>Kept safely; staff can help.", null)));

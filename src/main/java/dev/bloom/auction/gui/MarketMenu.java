@@ -349,7 +349,7 @@ public final class MarketMenu extends Menu {
     }
 
     /** Sort button lore: every mode, the active one marked. */
-    static java.util.List<Component> sortLines(
+    static List<Component> sortLines(
             Context ctx, dev.bloom.auction.market.ListingCache.Sort current) {
         var lines = new java.util.ArrayList<Component>();
         for (var mode : dev.bloom.auction.market.ListingCache.Sort.values()) {

@@ -60,8 +60,7 @@ public final class ListingCache {
         this.categories = List.copyOf(compiled);
         // Re-index existing entries against the new category rules. add() replaces each entry in
         // place, so readers never see the cache emptied.
-        var all = all();
-        all.forEach(this::add);
+        all().forEach(this::add);
     }
 
     public synchronized void replaceAll(List<Listing> listings) {

@@ -53,11 +53,7 @@ final class ReviewReminderAuth implements Listener {
     static ReviewReminderAuth tryInstall(Plugin plugin, Consumer<Player> onAuthenticated) {
         // Only AuthMe is recognised. A null result means no supported auth guard is installed or
         // hookable.
-        ReviewReminderAuth authMe = tryAuthMe(plugin, onAuthenticated);
-        if (authMe != null) {
-            return authMe;
-        }
-        return null;
+        return tryAuthMe(plugin, onAuthenticated);
     }
 
     private static ReviewReminderAuth tryAuthMe(Plugin plugin, Consumer<Player> onAuthenticated) {

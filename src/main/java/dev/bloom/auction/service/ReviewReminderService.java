@@ -260,7 +260,6 @@ public final class ReviewReminderService implements Listener {
     }
 
     private void skip(UUID id, String reason) {
-        Player player = Bukkit.getPlayer(id);
-        skip(player, reason);
+        skip(Bukkit.getPlayer(id), reason);
     }
 }
