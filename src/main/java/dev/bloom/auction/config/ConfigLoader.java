@@ -1024,7 +1024,7 @@ public final class ConfigLoader {
             }
             // With scale 2, "2.50" becomes 250.
             BigDecimal minor = amount.movePointRight(scale);
-            // The cap of 10^18 minor units stays below Long.MAX_VALUE, so longValueExact below
+            // The cap of 10^15 minor units stays below Long.MAX_VALUE, so longValueExact below
             // cannot overflow.
             if (minor.compareTo(BigDecimal.valueOf(MoneyContext.HARD_CAP_MINOR)) > 0) {
                 error(path, "is larger than Bloom supports");

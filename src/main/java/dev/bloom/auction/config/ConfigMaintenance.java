@@ -581,7 +581,6 @@ public final class ConfigMaintenance {
         List<String> value = yamlValue(bundled.get(key));
         // Maps and mixed or empty lists cannot be written as single lines here.
         if (value == null) {
-            // Only scalars and string lists are written as lines.
             return null;
         }
         String newline = text.contains("\r\n") ? "\r\n" : "\n";
@@ -625,8 +624,6 @@ public final class ConfigMaintenance {
         // end up below the new lines.
         lines.addAll(last + 1, inserted);
         String edited = String.join(newline, lines);
-        // Keep the edit only if it parses to the same keys as adding the
-        // setting in memory, with the bundled value.
         YamlConfiguration expected = parse(text);
         // The reference is the original text with the one setting added in memory; the text edit
         // is kept only if it yields exactly those keys and the bundled value.
@@ -1261,8 +1258,8 @@ public final class ConfigMaintenance {
 
     private static void move(Path from, Path to) throws IOException {
         try {
-            // REPLACE_EXISTING lets the staged file take the place of the current one in a single
-            // rename where the filesystem supports it.
+            // The staged file replaces the current one; ATOMIC_MOVE makes that a single rename where
+            // the filesystem supports it.
             Files.move(from, to, StandardCopyOption.REPLACE_EXISTING,
                     StandardCopyOption.ATOMIC_MOVE);
         } catch (AtomicMoveNotSupportedException e) {

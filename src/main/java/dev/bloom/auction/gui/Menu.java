@@ -103,7 +103,7 @@ public abstract class Menu implements InventoryHolder {
         Component title = ctx.text().render(titleTemplate(), titleVars());
         inventory = ctx.platform.createInventory(this, size(), title);
         currentTitle = title;
-        // A fresh holder map, so bindings from the previous window cannot match clicks.
+        // Cleared, so bindings from the previous window cannot match clicks.
         actions.clear();
         drawingNewWindow = true;
         // finally resets the flag even if draw() throws, so later redraws are not treated as new

@@ -10,7 +10,7 @@ import java.math.BigDecimal;
  */
 public record MoneyContext(int scale, int providerDigits) {
     /**
-     * This is 10^18 minor units, which fits within a long.
+     * This is 10^15 minor units, which fits within a long.
      */
     public static final long HARD_CAP_MINOR = 1_000_000_000_000_000L;
 

@@ -992,8 +992,8 @@ public final class MarketService {
     }
 
     /**
-     * Retries a write up to {@link #PERSIST_ATTEMPTS} times on {@link SQLException}, waiting a little
-     * longer before each new attempt.
+     * Tries a write up to {@link #PERSIST_ATTEMPTS} times in all on {@link SQLException}, waiting a
+     * little longer after each failure.
      */
     private static <T> Callable<T> persistent(Callable<T> work) {
         return () -> {

@@ -114,7 +114,7 @@ final class ReviewReminderAuth implements Listener {
         Bukkit.getPluginManager().registerEvent(eventType, listener, EventPriority.MONITOR, executor, plugin, true);
     }
 
-    /** True when this player is auth-gated and should receive their batch after the next login. */
+    /** True when this player is auth-gated and should receive the reminder after the next login. */
     boolean shouldDefer(Player player) {
         if (isAuthenticated != null && authApi != null) {
             try {

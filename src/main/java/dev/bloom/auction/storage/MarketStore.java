@@ -1038,8 +1038,8 @@ public class MarketStore {
     public void reopenVerified(Connection c, long caseId, String action, String reason,
                                UUID actorId, String actorName, long now) throws SQLException {
         String note = "Staff verified the interrupted transfer did not happen (" + action + ")";
-        // Throws rather than returning false, so the caller's outer transaction rolls back along
-        // with the audit row.
+        // Throws rather than returning false, so the caller's outer transaction rolls back and no
+        // audit row is written.
         int rows = update(c, "UPDATE recovery_cases SET status = 'OPEN', resolution_result = ?"
                 + " WHERE id = ? AND status = 'RESOLVING'", note, caseId);
         if (rows != 1) {
